@@ -1,0 +1,35 @@
+package valrito.modell;
+
+/**
+ * A telephone number of a recipient.
+ */
+public class Telephone {
+
+	private long id;
+	private Rcpt rcpt;
+	private String value;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public Rcpt getRcpt() {
+		return rcpt;
+	}
+
+	public void setRcpt(Rcpt rcpt) {
+		this.rcpt = rcpt;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
