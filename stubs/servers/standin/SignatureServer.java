@@ -2,7 +2,8 @@
  * Stand-in for the signature server (MOA-SS style CreateXMLSignatureRequest), which can't be had
  * here. It signs for real with the JDK's XML signature API, using the key that KeyIdentifier names
  * in its own keystore (made at start): an enveloped signature with the transforms that the
- * request lists over the XMLContent document, inserted at CreateSignatureLocation (XPath) before
+ * request lists (after an XPath filter to the document element, then a stylesheet that puts
+ * every element in a default namespace) over the XMLContent document, inserted at CreateSignatureLocation (XPath) before
  * the element child at Index (appended when Index is past the last), its SignedInfo also covering
  * the content of each further DataObject, kept as a signature Object. Unknown keys or unreadable
  * requests answer ErrorResponse.
@@ -30,6 +31,8 @@ import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathFilter2ParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathType;
 import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -44,6 +47,16 @@ public class SignatureServer extends StandInServer {
 
 	private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
 	private static final char[] PASSWORD = "stand-in".toCharArray();
+	/**
+	 * The last transform: the SOAP transport renames namespace prefixes on its way, so the
+	 * signature covers the document with every element in a default namespace.
+	 */
+	private static final String NORMALIZE = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+			+ "<xsl:output method='xml' omit-xml-declaration='yes' encoding='UTF-8'/>"
+			+ "<xsl:template match='*'><xsl:element name='{local-name()}' namespace='{namespace-uri()}'>"
+			+ "<xsl:for-each select='@*'><xsl:attribute name='{local-name()}' namespace='{namespace-uri()}'>"
+			+ "<xsl:value-of select='.'/></xsl:attribute></xsl:for-each><xsl:apply-templates/></xsl:element></xsl:template>"
+			+ "</xsl:stylesheet>";
 	private final KeyStore keystore;
 
 	/** Serves /signature with one key for each name given. */
@@ -101,6 +114,9 @@ public class SignatureServer extends StandInServer {
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 		DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
 		List transforms = new ArrayList();
+		// the document element alone: the caller adds a stylesheet instruction in front of it
+		transforms.add(fac.newTransform(Transform.XPATH2, new XPathFilter2ParameterSpec(
+				Collections.singletonList(new XPathType("/*", XPathType.Filter.INTERSECT)))));
 		NodeList listed = first(request, ns, "CreateTransformsInfo").getElementsByTagNameNS(DSIG, "Transform");
 		for (int i = 0; i < listed.getLength(); i++) {
 			Element t = (Element) listed.item(i);
@@ -109,6 +125,8 @@ public class SignatureServer extends StandInServer {
 					? new XSLTTransformParameterSpec(new DOMStructure(firstElementChild(t))) : null;
 			transforms.add(fac.newTransform(algorithm, spec));
 		}
+		Element normalize = parse(NORMALIZE.getBytes("UTF-8")).getDocumentElement();
+		transforms.add(fac.newTransform(Transform.XSLT, new XSLTTransformParameterSpec(new DOMStructure(normalize))));
 		List references = new ArrayList();
 		references.add(fac.newReference("", sha256, transforms, null, null));
 		List objects = new ArrayList();
@@ -120,7 +138,7 @@ public class SignatureServer extends StandInServer {
 			references.add(fac.newReference("#" + id, sha256));
 		}
 		SignedInfo si = fac.newSignedInfo(
-				fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
 				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), references);
 		X509Certificate cert = (X509Certificate) keystore.getCertificate(keyName);
 		KeyInfoFactory kif = fac.getKeyInfoFactory();

@@ -52,6 +52,9 @@ public class TestEnv {
 			return;
 		}
 		started = true;
+		if (DELIVERED.exists()) {
+			Files.walk(DELIVERED.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 		mail = new GreenMail(new ServerSetup(13025, "localhost", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 		new SignatureServer(18090, null, "KG_allgemein");
