@@ -235,7 +235,7 @@ public final class HibernateUtil {
 		}
 		// Alles wieder anlegen
 		log.debug("Creating schema...");
-		schemaExport.create(false, true);
+		schemaExport.execute(false, true, false, true);
 		if(schemaExport.getExceptions().size() != 0) {
 			log.error("Schema could not be completely created.");
 			Iterator exIt = schemaExport.getExceptions().iterator();
