@@ -99,12 +99,13 @@ public class WatchdogTest {
 	}
 
 	@Test
-	public void minloadPrefersAnIdleQueueThenTheLeastLoaded() throws Exception {
+	public void minloadPrefersAnIdleQueueThenTheLeastLoadedElseNone() throws Exception {
 		Session sess = HibernateUtil.getCurrentSession();
 		Transaction tx = sess.beginTransaction();
 		try {
-			sess.delete("from q in class valrito.modell.QueueInfo where q.id <> 1");
+			sess.delete("from q in class valrito.modell.QueueInfo");
 			sess.delete("from r in class valrito.modell.Request");
+			assertEquals(-1, MoaFactory.getMinload());
 			for (long id = 11; id <= 13; id++) {
 				QueueInfo q = new QueueInfo();
 				q.setId(id);
