@@ -60,9 +60,4 @@ public class DeliveryServer extends StandInServer {
 		response.appendChild(response.getOwnerDocument().importNode(element(ns, kind, childNamesAndTexts), true));
 		return envelope(response);
 	}
-
-	private static String text(Element in, String ns, String name) {
-		Element e = (Element) in.getElementsByTagNameNS(ns, name).item(0);
-		return e == null ? null : e.getTextContent();
-	}
 }

@@ -154,11 +154,6 @@ public class SignatureServer extends StandInServer {
 		return (Element) in.getElementsByTagNameNS(ns, name).item(0);
 	}
 
-	private static String text(Element in, String ns, String name) {
-		Element e = first(in, ns, name);
-		return e == null ? null : e.getTextContent();
-	}
-
 	/** The attribute in the namespace, or else without one. */
 	private static String attribute(Element e, String ns, String name) {
 		String value = e.getAttributeNS(ns, name);

@@ -90,6 +90,12 @@ public abstract class StandInServer {
 		return (Element) n;
 	}
 
+	/** The text of the first descendant with that name, or null. */
+	public static String text(Element in, String ns, String name) {
+		Element e = (Element) in.getElementsByTagNameNS(ns, name).item(0);
+		return e == null ? null : e.getTextContent();
+	}
+
 	/** A SOAP envelope whose body holds a copy of the element. */
 	public static byte[] envelope(Element content) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
