@@ -54,8 +54,8 @@ public class DeliveryServiceTest {
 		Element answer = post(request("APP-1", "APP-attach"), pdf);
 		String id = text(answer, "MZSDeliveryID").substring(3);
 		File message = new File(DELIVERED, id + "/message");
-		assertTrue(await(message::exists));
-		assertTrue(new String(Files.readAllBytes(message.toPath()), "ISO-8859-1").contains("%PDF-1.4 scanned letter"));
+		// ids start again after WatchdogTest's schema export, so an earlier message may stand there until this one
+		assertTrue(await(() -> message.exists() && new String(Files.readAllBytes(message.toPath()), "ISO-8859-1").contains("%PDF-1.4 scanned letter")));
 	}
 
 	@Test

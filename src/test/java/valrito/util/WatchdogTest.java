@@ -100,6 +100,7 @@ public class WatchdogTest {
 
 	@Test
 	public void minloadPrefersAnIdleQueueThenTheLeastLoadedElseNone() throws Exception {
+		awaitIdle();
 		Session sess = HibernateUtil.getCurrentSession();
 		Transaction tx = sess.beginTransaction();
 		try {
