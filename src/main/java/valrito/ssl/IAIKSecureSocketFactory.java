@@ -19,6 +19,8 @@ import java.util.Hashtable;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
@@ -53,7 +55,8 @@ public class IAIKSecureSocketFactory implements SecureSocketFactory
 	}
 	
 	/**
-	 * The string buffer and holder arguments are not read.
+	 * The string buffer and holder arguments are not read. The handshake checks that the server's
+	 * certificate is issued for host.
 	 */
 	public Socket create(String host, int port,
 			StringBuffer stringbuffer, BooleanHolder booleanholder)
@@ -62,7 +65,11 @@ public class IAIKSecureSocketFactory implements SecureSocketFactory
 		// default HTTPS port
 		if(port == -1)
 			port = 443;
-		return socketFactory.createSocket(host, port);
+		SSLSocket socket = (SSLSocket) socketFactory.createSocket(host, port);
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		return socket;
 	}
 
 	static {
@@ -78,7 +85,7 @@ public class IAIKSecureSocketFactory implements SecureSocketFactory
 			String keystoretype = mcfg.getProperty("keystoretype") != null ? mcfg.getProperty("keystoretype") : "JKS";
 			String truststoretype = mcfg.getProperty("truststoretype") != null ? mcfg.getProperty("truststoretype") : "JKS";
 			// Only when truststoretype is IAIK does the context get client keys from the keystore
-			// and the IAIK trust manager.
+			// and the IAIK trust manager; otherwise it gets the installed providers' defaults.
 			if("IAIK".equalsIgnoreCase(truststoretype))
 			{
 				KeyManager[] keyManagers = null;
@@ -102,6 +109,8 @@ public class IAIKSecureSocketFactory implements SecureSocketFactory
 				}
 				context.init(keyManagers, new TrustManager[] { new IAIKTrustManager() }, new SecureRandom());
 			}
+			else
+				context.init(null, null, new SecureRandom());
 			socketFactory = context.getSocketFactory();
 						
 		} catch (NoSuchAlgorithmException e) 

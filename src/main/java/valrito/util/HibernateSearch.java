@@ -62,7 +62,8 @@ public class HibernateSearch {
 	 * Criterion.
 	 * @param clazz Die Klasse, in der gesucht werden soll.
 	 * @param criterions Die einzelnen Begrenzungen der Suche
-	 * @return Gefundene Objekte; bei einem Fehler <code>null</code>
+	 * @return Gefundene Objekte
+	 * @throws HibernateException bei einem Fehler der Suche
 	 */
 	public static List searchByCriteria(Class clazz, Criterion[] criterions) {
 		List result = null;
@@ -83,9 +84,9 @@ public class HibernateSearch {
 			result = criteria.list();
 		}
 		catch(HibernateException hex) {
-			// The HibernateException is only logged; result stays null, so callers get null rather
-			// than an empty list on failure.
+			// Logged and passed on, so callers can tell a failure from an empty result.
 			logger.warn("Fehler bei der Suche aufgetreten.", hex);
+			throw hex;
 		}
 		return result;
 	}

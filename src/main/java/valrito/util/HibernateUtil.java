@@ -143,9 +143,8 @@ public final class HibernateUtil {
 				THREAD_LOCAL.set(session);
 			}
 			catch (HibernateException hex) {
-				// The error is only logged; the method then returns the local variable, which is
-				// null or the previous, already closed session.
 				log.error(hex.getMessage());
+				throw hex;
 			}
 			return session;
 		}

@@ -422,7 +422,7 @@ public class MoaConfig {
 
 
 	/**
-	 * Sets the logger.
+	 * Sets the logger: a file handler on the root logger of java.util.logging.
 	 */
 	public void setLogging() {
 		FileHandler fh = null;
@@ -439,6 +439,7 @@ public class MoaConfig {
 			} else {
 				fh.setFormatter(new SimpleFormatter());
 			}
+			java.util.logging.Logger.getLogger("").addHandler(fh);
 
 		} catch (SecurityException e) {
 			e.printStackTrace();

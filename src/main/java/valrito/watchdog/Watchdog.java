@@ -26,7 +26,7 @@ import org.hibernate.classic.Session;
  * sleep and round.
  */
 public class Watchdog implements Runnable {
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private static Logger logger = Logger.getLogger(Watchdog.class);
 	/**
 	 * Zeit zwischen zwei Dog-Runden
