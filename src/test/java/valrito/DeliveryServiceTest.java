@@ -80,6 +80,11 @@ public class DeliveryServiceTest {
 			assertEquals(String.join(" ", replacements), "Error", ((Element) answer.getFirstChild()).getLocalName());
 			assertEquals(String.join(" ", replacements), c[0], text(answer, "Code"));
 		}
+		// a corporate body needs no date of birth, whatever its identification: only the payload is missing
+		Element corporate = post(request("PhysicalPerson>", "CorporateBody>",
+				"<p:Name><p:GivenName>Maria</p:GivenName><p:FamilyName>Muster</p:FamilyName></p:Name>", "<p:FullName>Muster GmbH</p:FullName>",
+				"<p:DateOfBirth>1970-01-01</p:DateOfBirth>", "", "cdid+ZU", "baseid+XFN", server, "", "<Payload>", "<!--", "</Payload>", "-->"), null);
+		assertEquals("No Payload found", text(corporate, "Text"));
 		for (String entity : new String[] { "Request", "Rcpt", "Postaladdress", "Identification", "Payload", "Zuseserver" }) {
 			assertEquals(entity, 0, count(entity));
 		}

@@ -120,7 +120,7 @@ public class MoaMapper {
 			if (!hasBPK(rcpt)&&!hasPostAddress(rcpt)&&!hasInternetAddress(rcpt))
 	            throw new MoaException("BPK or Address Missing");
 	            
-	        if (hasBPK(rcpt)&&rcpt.getDateofbirth()==null)
+	        if (rcpt.getPhysicalPerson()&&hasBPK(rcpt)&&rcpt.getDateofbirth()==null)
 	            throw new MoaException("DateOfBirth missing");
         }      
         r.setTs(new Date());
@@ -409,8 +409,8 @@ public class MoaMapper {
             	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             	DocumentBuilder db = dbf.newDocumentBuilder();
             	Document df = db.newDocument();
-				// This MoaException propagates; only the Hibernate, IO and parser exceptions below
-				// are logged and swallowed, leaving the XML document unset.
+				// This MoaException propagates, and so do the Hibernate, IO and parser exceptions
+				// below once they are logged.
 				if (content==null)
 					throw new MoaException("no payload found");
 				Node tmp = content.getFirstChild();
@@ -428,10 +428,13 @@ public class MoaMapper {
 				r.setXmlDocument(xmldocument);
 			} catch (HibernateException he) {
 				logger.warn("Hibernate Exception",he);
+				throw he;
 			} catch (IOException ioe) {
 		        logger.warn("IO Exception",ioe);
+		        throw new MoaException(ioe);
 			} catch (ParserConfigurationException pce) {
 		        logger.warn("ParserConfigurationException",pce);	
+		        throw new MoaException(pce);
 			}
 		}
 	
@@ -461,6 +464,7 @@ public class MoaMapper {
 				r.addPayload(p);
 			} catch (HibernateException he) {
 				logger.warn("Hibernate Exception",he);
+				throw he;
 			}	
 		}
 	
@@ -486,6 +490,7 @@ public class MoaMapper {
 				r.addPayload(p);
 			} catch (HibernateException he) {
 				logger.warn("Hibernate Exception",he);
+				throw he;
 			}	
 		}
 
@@ -507,8 +512,12 @@ public class MoaMapper {
 							byte[] b = new byte[1024];
 							int n=0;
 							// Copies in 1024-byte chunks until read returns 0 or -1.
-							while ((n=is.read(b,0,1024))>0) {
-								bos.write(b,0,n);
+							try {
+								while ((n=is.read(b,0,1024))>0) {
+									bos.write(b,0,n);
+								}
+							} finally {
+								is.close();
 							}
 							Payload p = new Payload();
 							p.setRequest(r);
@@ -521,6 +530,7 @@ public class MoaMapper {
 							r.addPayload(p);
 						} catch (HibernateException he) {
 							logger.warn("Hibernate Exception",he);
+							throw he;
 						} catch (IOException ioe) {
 		                    logger.warn("IO Exception",ioe);
 						}

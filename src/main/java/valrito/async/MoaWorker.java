@@ -183,6 +183,7 @@ public class MoaWorker extends WorkerThread
                 r.setXmlDocument(xml);
             } catch (HibernateException he) {
                 logger.warn("HibernateException ...", he);
+                throw he;
             }
         }
         // Wenn ein XML Profil angehängt ist, wird es hier geladen...
@@ -204,9 +205,10 @@ public class MoaWorker extends WorkerThread
 	        		StringBuffer buffer = new StringBuffer();
 	        		String dummy = in.readLine();
 	        		while(dummy != null) {
-	        			buffer.append(dummy);
+	        			buffer.append(dummy).append('\n');
 	        			dummy = in.readLine();
 	        		}
+	        		in.close();
 	        		xdoc.setSstylesheet(buffer.toString().getBytes());
         		}
         	} catch (FileNotFoundException fnf) {
@@ -219,9 +221,10 @@ public class MoaWorker extends WorkerThread
         		StringBuffer buffer = new StringBuffer();
         		String dummy = in.readLine();
         		while(dummy != null) {
-        			buffer.append(dummy);
+        			buffer.append(dummy).append('\n');
         			dummy = in.readLine();
         		}
+        		in.close();
         		xdoc.setPstylesheet(buffer.toString().getBytes());
         	} catch (FileNotFoundException fnf) {
         		logger.warn("File Not Found", fnf);
@@ -422,6 +425,8 @@ public class MoaWorker extends WorkerThread
                 r.setQueueId(-1);
                 return -1;
             }  
+            AppNotification appn = new AppNotification(r.getSenderProfileId(), r.getAppDeliveryId());
+            appn.sendError("MZS"+r.getId(), "500", "Nachricht kann nicht zugestellt werden", null);
         }
         r.setRetryCount(0);
         return 4;

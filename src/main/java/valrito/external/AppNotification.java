@@ -1,7 +1,7 @@
 package valrito.external;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -260,7 +260,7 @@ public class AppNotification {
 
                     // The stylesheet file is opened again on every send, so edits to it take
                     // effect without a restart.
-                    Source xsltSource = new StreamSource(new FileInputStream(xslt));
+                    Source xsltSource = new StreamSource(new File(xslt));
                     Transformer trans = tf.newTransformer(xsltSource);
 
                     StringWriter sw = new StringWriter();

@@ -158,13 +158,12 @@ public class MoaDelivery {
 				//Fehler -> er soll in jedem Fall eine Benachrichtigung bekommen
 				logger.debug("Fehlermeldung vom Zustelldienst");
 				// getElementsByTagNameNS returns a NodeList, not null, so this branch runs on
-				// every error reply. If no Code or Text element is present, item(0) yields null
-				// and the resulting exception is caught below, giving 0 without any notification.
+				// every error reply; a missing Code or Text is sent as empty text.
 				if(response_doc.getElementsByTagNameNS(NS_NS1, "Code") != null ){
-					String errcode=response_doc.getElementsByTagNameNS(
-							NS_NS1, "Code").item(0).getFirstChild().getNodeValue();
-					String errmsg =response_doc.getElementsByTagNameNS(
-							NS_NS1, "Text").item(0).getFirstChild().getNodeValue();
+					String errcode=response_doc.getElementsByTagNameNS(NS_NS1, "Code").getLength() == 0 ? ""
+							: response_doc.getElementsByTagNameNS(NS_NS1, "Code").item(0).getTextContent();
+					String errmsg =response_doc.getElementsByTagNameNS(NS_NS1, "Text").getLength() == 0 ? ""
+							: response_doc.getElementsByTagNameNS(NS_NS1, "Text").item(0).getTextContent();
 				
 					new String();
 					

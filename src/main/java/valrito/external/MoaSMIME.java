@@ -91,7 +91,11 @@ public class MoaSMIME {
 				}
 				FileInputStream fis = new FileInputStream(bodyname);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				MiscUtil.dumpInputOutputStream(fis, bos);
+				try {
+					MiscUtil.dumpInputOutputStream(fis, bos);
+				} finally {
+					fis.close();
+				}
 				mailbody = bos.toString();
 			} catch (FileNotFoundException fnf) {
 				logger.warn("FileNotFoundException", fnf);
@@ -302,22 +306,22 @@ public class MoaSMIME {
 			// now zip on the fly
 			if (xml != null) {
 				String name = xml.getFilename();
-				ZipEntry ze = new ZipEntry(name);
+				ZipEntry ze = new ZipEntry(name == null ? "zustellung.xml" : name);
 				zout.putNextEntry(ze);
 				zout.write(xml.getData());
 				zout.closeEntry();
 				
 				if (xml.getPstylesheet() != null) {
 					String nameps = xml.getPstylesheetName();
-					ZipEntry zeps = new ZipEntry(nameps);
+					ZipEntry zeps = new ZipEntry(nameps == null ? "zustellung.xsl" : nameps);
 					zout.putNextEntry(zeps);
 					zout.write(xml.getPstylesheet());
 					zout.closeEntry();
 				}
 			}
 			
-			Iterator i = payload.iterator();
-			while (i.hasNext()) {
+			Iterator i = payload == null ? null : payload.iterator();
+			while (i != null && i.hasNext()) {
 				Payload p = (Payload) i.next();
 				String name = p.getFilename();
 				if (p.getData() == null) { 	throw new MoaException("NO PAYLOAD!!!!"); }

@@ -161,18 +161,18 @@ public class MoaSS
 		}
 		catch (RemoteException re)
 		{
-			// TODO: throw my own exception ...
 			logger.warn("RemoteException", re);
+			throw new MoaException(re);
 		}
 		catch (IOException ioe)
 		{
-			// TODO: throw some error
 			logger.warn("IO Exception", ioe);
+			throw new MoaException(ioe);
 		}
 		catch (ServiceException se)
 		{
 			logger.warn("ServiceException", se);
-			// TODO: own exception
+			throw new MoaException(se);
 		}
 		
 		return result;

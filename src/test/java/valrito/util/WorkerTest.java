@@ -2,6 +2,7 @@ package valrito.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static valrito.TestEnv.*;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import javax.mail.BodyPart;
@@ -33,6 +35,8 @@ import org.w3c.dom.NodeList;
 
 import standin.Certs;
 import valrito.TestEnv;
+import valrito.external.MoaSMIME;
+import valrito.modell.XmlDocument;
 
 /** The queue's work on requests posted to the running back end, against the stand-ins. */
 public class WorkerTest {
@@ -63,6 +67,10 @@ public class WorkerTest {
 			all.append(m.getContent()).append('\n');
 		}
 		return all.toString();
+	}
+
+	private static Callable<Boolean> retried(String id) {
+		return () -> !query("select r.id from r in class valrito.modell.Request where r.retryCount = 1 and r.id = " + id).isEmpty();
 	}
 
 	private static void awaitGone(String id) throws Exception {
@@ -139,9 +147,40 @@ public class WorkerTest {
 	}
 
 	@Test
-	public void unreachableDeliveryServerIsRetried() throws Exception {
+	public void stylesheetFilesAreReadWithTheirLineBreaksAndClosed() throws Exception {
+		File sheet = new File("target/signature.xsl");
+		// tags that go on at the start of the next line
+		Files.write(sheet.toPath(), ("<xsl:stylesheet\nversion='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>\n"
+				+ "<xsl:template\nmatch='/'><xsl:copy-of\nselect='.'/></xsl:template></xsl:stylesheet>\n").getBytes());
+		MoaConfig config = new MoaConfig();
+		config.setProperty("SignatureStylesheet", sheet.getPath(), "XmlProfile/deckblatt");
+		try {
+			delivered(deliver("APP-1", "APP-stylesheet"));
+		} finally {
+			config.setProperty("SignatureStylesheet", "", "XmlProfile/deckblatt");
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith(".xsl"));
+		}
+	}
+
+	@Test
+	public void unreachableServersAreRetriedThenReported() throws Exception {
+		MoaConfig config = new MoaConfig();
+		String signatureServer = config.getProperty("endpoint", "moass");
+		config.setProperty("endpoint", "http://localhost:18096/signature", "moass");
+		String unsigned;
+		try {
+			unsigned = deliver("APP-1", "APP-unsigned");
+			assertTrue(await(retried(unsigned)));
+		} finally {
+			config.setProperty("endpoint", signatureServer, "moass");
+		}
+		delivered(unsigned);
+		deliver("APP-1", "APP-undeliverable", "localhost:18091", "localhost:18095");
+		assertTrue(mailTo("APP-undeliverable").contains("nicht zugestellt"));
 		String id = deliver("APP-1", "APP-retry", "localhost:18091", "localhost:18094");
-		assertTrue(await(() -> !query("select r.id from r in class valrito.modell.Request where r.retryCount = 1 and r.id = " + id).isEmpty()));
+		assertTrue(await(retried(id)));
 		standin.DeliveryServer late = new standin.DeliveryServer(18094, null, new File("stubs/delivery-recipients.txt"), DELIVERED);
 		try {
 			delivered(id);
@@ -162,6 +201,12 @@ public class WorkerTest {
 			ZipInputStream entries = new ZipInputStream(parts.getBodyPart(1).getInputStream());
 			assertEquals("deckblatt.xml", entries.getNextEntry().getName());
 			assertFalse(new String(entries.readAllBytes()).contains("Signature"));
+			XmlDocument unnamed = new XmlDocument();
+			unnamed.setData("<letter/>".getBytes());
+			unnamed.setPstylesheet("<xsl:stylesheet/>".getBytes());
+			MoaSMIME container = new MoaSMIME();
+			container.makeMessage(unnamed, null);
+			assertNotNull(container.getResult());
 		} finally {
 			config.setProperty("ZuseContainer", "false", "general");
 		}
