@@ -36,6 +36,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class MoaDelivery {
 	
@@ -160,10 +161,10 @@ public class MoaDelivery {
 				// getElementsByTagNameNS returns a NodeList, not null, so this branch runs on
 				// every error reply; a missing Code or Text is sent as empty text.
 				if(response_doc.getElementsByTagNameNS(NS_NS1, "Code") != null ){
-					String errcode=response_doc.getElementsByTagNameNS(NS_NS1, "Code").getLength() == 0 ? ""
-							: response_doc.getElementsByTagNameNS(NS_NS1, "Code").item(0).getTextContent();
-					String errmsg =response_doc.getElementsByTagNameNS(NS_NS1, "Text").getLength() == 0 ? ""
-							: response_doc.getElementsByTagNameNS(NS_NS1, "Text").item(0).getTextContent();
+					NodeList code = response_doc.getElementsByTagNameNS(NS_NS1, "Code");
+					NodeList text = response_doc.getElementsByTagNameNS(NS_NS1, "Text");
+					String errcode=code.getLength() == 0 ? "" : code.item(0).getTextContent();
+					String errmsg =text.getLength() == 0 ? "" : text.item(0).getTextContent();
 				
 					new String();
 					

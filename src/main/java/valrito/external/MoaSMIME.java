@@ -10,6 +10,7 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -320,8 +321,8 @@ public class MoaSMIME {
 				}
 			}
 			
-			Iterator i = payload == null ? null : payload.iterator();
-			while (i != null && i.hasNext()) {
+			Iterator i = (payload == null ? Collections.EMPTY_SET : payload).iterator();
+			while (i.hasNext()) {
 				Payload p = (Payload) i.next();
 				String name = p.getFilename();
 				if (p.getData() == null) { 	throw new MoaException("NO PAYLOAD!!!!"); }
