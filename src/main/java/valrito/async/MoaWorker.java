@@ -365,7 +365,7 @@ public class MoaWorker extends WorkerThread
             byte[] data = smime.getResult();
             if (r.getPayload() != null) {
                 for(Iterator i = r.getPayload().iterator(); i.hasNext();) {
-                    sess.delete((Payload)i.next());
+                    sess.delete(i.next());
                 }
                 r.getPayload().clear();
             }

@@ -114,8 +114,8 @@ public class MoaDelivery {
 			logger.debug("URL delivery service: "+req.getZuseserver().getUrl());
 			scall.setTargetEndpointAddress(req.getZuseserver().getUrl());			
 
-			scall.setProperty(org.apache.axis.client.Call.ATTACHMENT_ENCAPSULATION_FORMAT,
-			  org.apache.axis.client.Call.ATTACHMENT_ENCAPSULATION_FORMAT_MIME);
+			scall.setProperty(Call.ATTACHMENT_ENCAPSULATION_FORMAT,
+			  Call.ATTACHMENT_ENCAPSULATION_FORMAT_MIME);
 
 			// Only the first payload of the request is attached, as a single MIME attachment. An
 			// empty payload set throws here and ends as 0.
@@ -128,7 +128,7 @@ public class MoaDelivery {
 			try{			
 				// Any failure during the call itself, including a SOAP fault from the server, is
 				// reported as -1 (no connection), not 0.
-				rEnv = (SOAPEnvelope)scall.invoke(env);
+				rEnv = scall.invoke(env);
 			}catch(Exception e){
 				e.printStackTrace();
 				return -1;
@@ -137,8 +137,8 @@ public class MoaDelivery {
 			// Only the first body element of the reply is inspected. A Success element in the
 			// "zus" namespace anywhere in it counts as success; otherwise the reply is treated as
 			// an error.
-			SOAPBodyElement sbe = (SOAPBodyElement) rEnv.getFirstBody();
-			Document response_doc = (Document) sbe.getAsDocument();
+			SOAPBodyElement sbe = rEnv.getFirstBody();
+			Document response_doc = sbe.getAsDocument();
   
 			AppNotification appn= new AppNotification(
 					req.getSenderProfileId(), req.getAppDeliveryId());

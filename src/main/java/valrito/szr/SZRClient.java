@@ -32,7 +32,7 @@ public class SZRClient
 	/**
 	 * Applied when the caller passes -1 as pvpVersion.
 	 */
-	private final float PVP_STANDARD_VERSION = (float) 1.8;
+	private final float PVP_STANDARD_VERSION = 1.8f;
 	private final String IDENTIFIER_ORGANWALTER = "OW";
 	private static Logger logger = Logger.getLogger(SZRClient.class);
 

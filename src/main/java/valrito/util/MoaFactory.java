@@ -77,7 +77,7 @@ public class MoaFactory
 			// narrowed to int.
 			List serverE = sess.find("select qi.id  from qi in class valrito.modell.QueueInfo where qi.id not in (select r.queueId from r in class valrito.modell.Request)");
 			if (serverE.size() > 0)
-				return Integer.parseInt(((Long)serverE.get(0)).toString());
+				return ((Long)serverE.get(0)).intValue();
 			
 			
 	    
