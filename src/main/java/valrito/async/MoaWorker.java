@@ -161,9 +161,8 @@ public class MoaWorker extends WorkerThread
      */
     private int newRequest(Session sess, Request r) {
         String brokenURL = "";
-        MoaConfig mcfg = null;
         logger.debug("Async: new ...");
-        mcfg = new MoaConfig();
+        MoaConfig mcfg = new MoaConfig();
         Properties info = mcfg.getSenderInfo(r.getSenderProfileId());
         // Es wird geschaut, ob kein 'Deckblatt' gemacht werden soll ...
         boolean skipDeckblatt = false;

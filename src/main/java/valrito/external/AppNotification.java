@@ -94,7 +94,7 @@ public class AppNotification {
 
         // Send calls build and dispatch nothing unless a delivery method was found. In the shown
         // code the method is never null, so only "none" turns sending off.
-        sendit = (method == null || "none".equals(method)) ? false : true;
+        sendit = !(method == null || "none".equals(method));
         // The stylesheet is read per sender, but send applies it only on the email path. Web
         // service calls always carry the raw XML.
         xslt = info.getProperty("emailStylesheet");

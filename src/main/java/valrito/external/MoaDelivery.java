@@ -150,7 +150,6 @@ public class MoaDelivery {
 		
 				//Erfolgreich -> er soll erfolgreich Mail bekommen
 				
-				new String();
 				appn.sendSuccess(String.valueOf(req.getId()));
 
 				return 1;
@@ -166,8 +165,6 @@ public class MoaDelivery {
 					String errcode=code.getLength() == 0 ? "" : code.item(0).getTextContent();
 					String errmsg =text.getLength() == 0 ? "" : text.item(0).getTextContent();
 				
-					new String();
-					
 					appn.sendError(String.valueOf(req.getId()),errcode,
 							"Error vom Zustelldienst ("+errmsg+")",
 							"referenz");			

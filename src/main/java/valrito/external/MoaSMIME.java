@@ -146,8 +146,7 @@ public class MoaSMIME {
 			SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
 			gen.addKeyTransRecipient(cert509);
 			
-			MimeBodyPart   mp  = null;
-			mp  = gen.generate(this.result, SMIMEEnvelopedGenerator.DES_EDE3_CBC, "BC");
+			MimeBodyPart   mp  = gen.generate(this.result, SMIMEEnvelopedGenerator.DES_EDE3_CBC, "BC");
 			
 			Properties props   = System.getProperties();
 			Session session = Session.getDefaultInstance(props, null);

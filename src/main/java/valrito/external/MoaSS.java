@@ -272,7 +272,6 @@ public class MoaSS
 		
 					// encode everything as base64
 					String content = null;
-					Document doc = null;
 					try {
 						if (p.getBase64() == false)
 							// use the base64-codec lib

@@ -390,16 +390,12 @@ public class MoaConfig {
 	 */
 	public Properties getHibernateProperties() {
 		Category cat = conf.getCategory("Hibernate");
-		Properties hprob = new Properties();
-		hprob = cat.getProperties();
-		return hprob;
+		return cat.getProperties();
 	}
 	
 	public Properties getPVPHeader() {
 		Category cat = conf.getCategory("moaszr/pvp-header");
-		Properties hprob = new Properties();
-		hprob = cat.getProperties();
-		return hprob;
+		return cat.getProperties();
 	}
 
 	/**
@@ -496,9 +492,7 @@ public class MoaConfig {
 	 */
 	public Properties getProperties(String category) {
 		Category cat = conf.getCategory(category);
-		Properties prob = new Properties();
-		prob = cat.getProperties();
-		return prob;
+		return cat.getProperties();
 	}
 
 	/**
@@ -506,9 +500,7 @@ public class MoaConfig {
 	 */
 	public Properties getSenderInfo(String profilId) {
 		Category cat = conf.getCategory("SenderProfileIDInfo/"+profilId);
-		Properties prob = new Properties();
-		prob = cat.getProperties();
-		return prob;
+		return cat.getProperties();
 	}
 
 
