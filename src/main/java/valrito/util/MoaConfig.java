@@ -124,8 +124,8 @@ public class MoaConfig {
 				}				
 				
 				String pvpVersionString = conf.getProperty("pvpVersion", null, "moaszr");
-				float pvpVersion 	= 1.8f;
-				// A missing or unparseable pvpVersion silently keeps 1.8.
+				float pvpVersion 	= PVP_STANDARD_VERSION;
+				// A missing or unparseable pvpVersion silently keeps PVP_STANDARD_VERSION (1.8).
 				if (pvpVersionString != null) {
 					try {
 						pvpVersion = Float.parseFloat(pvpVersionString);
