@@ -42,7 +42,7 @@ public class MoaDelivery {
 	
 	private static Logger logger=Logger.getLogger(MoaDelivery.class);
 	private static String NS_P;
-	private static String NS_NS1;
+	private static String NS_ZUS;
 	private static String NS_XSI;
 							
 	private String zbPK=null;
@@ -55,7 +55,7 @@ public class MoaDelivery {
 	public MoaDelivery(){
 
 		MoaConfig mcfg = new MoaConfig();
-		NS_NS1 = mcfg.getProperty("zus", "Namespaces");
+		NS_ZUS = mcfg.getProperty("zus", "Namespaces");
 		NS_P = mcfg.getProperty("p1", "Namespaces");
 		NS_XSI = mcfg.getProperty("xsi", "Namespaces");
 
@@ -100,7 +100,7 @@ public class MoaDelivery {
 			// The same prefixes are also declared on the envelope, because the body element is
 			// copied out of the DOM document built above.
 			env.addNamespaceDeclaration("p", NS_P);
-			env.addNamespaceDeclaration("zs",NS_NS1);
+			env.addNamespaceDeclaration("zs",NS_ZUS);
 	       
 			env.addBodyElement(soapBE);
 			
@@ -143,8 +143,8 @@ public class MoaDelivery {
 			AppNotification appn= new AppNotification(
 					req.getSenderProfileId(), req.getAppDeliveryId());
 			
-			if(response_doc.getElementsByTagNameNS(NS_NS1, "Success") != null 
-					&& response_doc.getElementsByTagNameNS(NS_NS1, "Success").getLength() != 0){
+			if(response_doc.getElementsByTagNameNS(NS_ZUS, "Success") != null 
+					&& response_doc.getElementsByTagNameNS(NS_ZUS, "Success").getLength() != 0){
 				
 				logger.debug("Uebergabe an Zustelldienst erfolgreich");
 		
@@ -159,9 +159,9 @@ public class MoaDelivery {
 				logger.debug("Fehlermeldung vom Zustelldienst");
 				// getElementsByTagNameNS returns a NodeList, not null, so this branch runs on
 				// every error reply; a missing Code or Text is sent as empty text.
-				if(response_doc.getElementsByTagNameNS(NS_NS1, "Code") != null ){
-					NodeList code = response_doc.getElementsByTagNameNS(NS_NS1, "Code");
-					NodeList text = response_doc.getElementsByTagNameNS(NS_NS1, "Text");
+				if(response_doc.getElementsByTagNameNS(NS_ZUS, "Code") != null ){
+					NodeList code = response_doc.getElementsByTagNameNS(NS_ZUS, "Code");
+					NodeList text = response_doc.getElementsByTagNameNS(NS_ZUS, "Text");
 					String errcode=code.getLength() == 0 ? "" : code.item(0).getTextContent();
 					String errmsg =text.getLength() == 0 ? "" : text.item(0).getTextContent();
 				
@@ -198,18 +198,18 @@ public class MoaDelivery {
 			DOMImplementation impl = builder.getDOMImplementation();
 			// A null return from createDoc means creating the document itself failed. If a helper
 			// fails partway instead, the partly filled document is still returned.
-			doc = impl.createDocument(NS_NS1,"DeliveryRequest", null);
+			doc = impl.createDocument(NS_ZUS,"DeliveryRequest", null);
 		
 			Element root = doc.getDocumentElement();
 			root.setAttribute("version", "1.3.0");
 			// The default namespace and the p and xsi prefixes are declared explicitly on the root
 			// so that the prefixed names used by the helpers serialize with matching declarations.
-			root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", NS_NS1);
+			root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", NS_ZUS);
 			root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:p", NS_P);
 			root.setAttributeNS(
 					"http://www.w3.org/2000/xmlns/", "xmlns:xsi", NS_XSI);
 		
-			Element zbpk = doc.createElementNS(NS_NS1, "ZbPK");
+			Element zbpk = doc.createElementNS(NS_ZUS, "ZbPK");
 			zbpk.appendChild(doc.createTextNode(zbPK));		
 			root.appendChild(zbpk);
 		
@@ -235,7 +235,7 @@ public class MoaDelivery {
 	private Document addReceiver(Document doc) {
 
 		Element root =doc.getDocumentElement();
-		Element receiver = doc.createElementNS(NS_NS1,"Receiver");
+		Element receiver = doc.createElementNS(NS_ZUS,"Receiver");
 	
 		// Physical persons send given name, family name and an optional birth date. Every other
 		// recipient is sent as a CorporateBody with a full name only.
@@ -337,16 +337,16 @@ public class MoaDelivery {
 			notificationDate.add(Calendar.HOUR_OF_DAY, notificationOffset);
 			String notDate = fmt.format(notificationDate.getTime());
 			
-			Element metaData = doc.createElementNS(NS_NS1, "MetaData");
-			Element appDeliveryID = doc.createElementNS(NS_NS1,"AppDeliveryID");
+			Element metaData = doc.createElementNS(NS_ZUS, "MetaData");
+			Element appDeliveryID = doc.createElementNS(NS_ZUS,"AppDeliveryID");
 			appDeliveryID.appendChild(doc.createTextNode(req.getAppDeliveryId()));
-			Element mzsDeliveryID = doc.createElementNS(NS_NS1,"MZSDeliveryID");
+			Element mzsDeliveryID = doc.createElementNS(NS_ZUS,"MZSDeliveryID");
 			mzsDeliveryID.appendChild(doc.createTextNode(new Long(req.getId()).toString()));
-			Element deliveryQuality = doc.createElementNS(NS_NS1,"DeliveryQuality");
+			Element deliveryQuality = doc.createElementNS(NS_ZUS,"DeliveryQuality");
 			deliveryQuality.appendChild(doc.createTextNode(req.getDeliveryQuality().getName()));
-			Element startNotification =doc.createElementNS(NS_NS1,"StartNotificationBefore");
+			Element startNotification =doc.createElementNS(NS_ZUS,"StartNotificationBefore");
 			startNotification.appendChild(doc.createTextNode(notDate));
-			Element deliverBefore = doc.createElementNS(NS_NS1,"DeliverBefore");
+			Element deliverBefore = doc.createElementNS(NS_ZUS,"DeliverBefore");
 			deliverBefore.appendChild(doc.createTextNode(delDate));
 
 			metaData.appendChild(appDeliveryID);
@@ -374,15 +374,15 @@ public class MoaDelivery {
 		try{
 			Element root= doc.getDocumentElement();
 
-			Element notificationAddress = doc.createElementNS(NS_NS1, "NotificationAddress");
+			Element notificationAddress = doc.createElementNS(NS_ZUS, "NotificationAddress");
 			// A webservice URL takes precedence over email. If neither is configured, an empty
 			// NotificationAddress is still added.
 			if(senderProb.getProperty("webserviceUrl")!=null){
-				Element webserviceUrl = doc.createElementNS(NS_NS1, "WebserviceURL");
+				Element webserviceUrl = doc.createElementNS(NS_ZUS, "WebserviceURL");
 				webserviceUrl.appendChild(doc.createTextNode(senderProb.getProperty("webserviceUrl")));
 				notificationAddress.appendChild(webserviceUrl);			
 			}else if(senderProb.getProperty("email")!=null){
-				Element email = doc.createElementNS(NS_NS1,"Email");					
+				Element email = doc.createElementNS(NS_ZUS,"Email");					
 				Element eaddress = doc.createElementNS(NS_P,"p:Address");
 				eaddress.appendChild(doc.createTextNode(senderProb.getProperty("email")));
 				email.appendChild(eaddress);
@@ -390,8 +390,8 @@ public class MoaDelivery {
 			}
 			root.appendChild(notificationAddress);
 			
-			Element sender = doc.createElementNS(NS_NS1,"Sender");
-			Element organisation =doc.createElementNS(NS_NS1,"Organisation");
+			Element sender = doc.createElementNS(NS_ZUS,"Sender");
+			Element organisation =doc.createElementNS(NS_ZUS,"Organisation");
 			Element fullName=doc.createElementNS(NS_P,"p:FullName");
 			fullName.appendChild(doc.createTextNode(senderProb.getProperty("fullName")));
 			organisation.appendChild(fullName);
