@@ -206,12 +206,12 @@ public class MoaMapper {
 			
 		// Once any p:Address exists, all address kinds are picked by xsi:type substring instead of
 		// by element name, so the two forms are never mixed.
-		boolean axis = false;
+		boolean typedAddresses = false;
 	    if (MoaXPath.getFirstElement(in.getDocumentElement(),"mzs:Receiver/p:Address")!=null)
-	    	axis = true;
+	    	typedAddresses = true;
 	
 		Element[] telephone = null;
-		if (!axis)
+		if (!typedAddresses)
 			telephone = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:TelephoneAddress");
 		else 
 			telephone = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:Address[contains(@xsi:type,'TelephoneAddressType')]");
@@ -228,7 +228,7 @@ public class MoaMapper {
 		}
 
 		Element[] internet = null;
-		if (!axis)
+		if (!typedAddresses)
 			internet = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:InternetAddress");
 		else 
 			internet = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:Address[contains(@xsi:type,'InternetAddressType')]");
@@ -246,7 +246,7 @@ public class MoaMapper {
 		}
 
 		Element[] post = null;
-		if (!axis)
+		if (!typedAddresses)
 			post = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:PostalAddress");
 		else 
 			post = MoaXPath.getAllElement(in.getDocumentElement(),"mzs:Receiver/p:Address[contains(@xsi:type,'PostalAddressType')]");
@@ -639,22 +639,22 @@ public class MoaMapper {
 	public static String getDeliveryQuality(Document in) throws MoaException {
 		if (in==null)
 			return "";
-		String test = MoaXPath.getFirstString(in.getDocumentElement(),"mzs:MetaData/mzs:DeliveryQuality/text()");  
-		if (test==null)
+		String quality = MoaXPath.getFirstString(in.getDocumentElement(),"mzs:MetaData/mzs:DeliveryQuality/text()");  
+		if (quality==null)
 			throw new MoaException("DeliveryQuality missing");
-		return test;
+		return quality;
 	}
 
 	public static boolean getRequiresEncryption(Document in) throws MoaException {
 		if (in==null)
 			return false;
-		String test = MoaXPath.getFirstString(in.getDocumentElement(),"mzs:MetaData/mzs:RequiresEncryption/text()");  
-		if (test==null)
+		String value = MoaXPath.getFirstString(in.getDocumentElement(),"mzs:MetaData/mzs:RequiresEncryption/text()");  
+		if (value==null)
 			throw new MoaException("RequiresEncryption missing");
 		// Only the exact lowercase words are accepted; "TRUE" or "1" is rejected.
-		if (!(test.equals("true") || test.equals("false")))
+		if (!(value.equals("true") || value.equals("false")))
 			throw new MoaException("RequiresEncryption must be 'true' or 'false'");		
-		return test.equals("true");
+		return value.equals("true");
 	}
 
 	public static boolean hasBPK(Rcpt rcpt) {

@@ -202,10 +202,10 @@ public class MoaWorker extends WorkerThread
         		} else {
 	        		BufferedReader in = new BufferedReader(new FileReader(xp.getProperty("SignatureStylesheet")));
 	        		StringBuffer buffer = new StringBuffer();
-	        		String dummy = in.readLine();
-	        		while(dummy != null) {
-	        			buffer.append(dummy).append('\n');
-	        			dummy = in.readLine();
+	        		String line = in.readLine();
+	        		while(line != null) {
+	        			buffer.append(line).append('\n');
+	        			line = in.readLine();
 	        		}
 	        		in.close();
 	        		xdoc.setSstylesheet(buffer.toString().getBytes());
@@ -218,10 +218,10 @@ public class MoaWorker extends WorkerThread
         	try {
         		BufferedReader in = new BufferedReader(new FileReader(xp.getProperty("PreviewStylesheet")));
         		StringBuffer buffer = new StringBuffer();
-        		String dummy = in.readLine();
-        		while(dummy != null) {
-        			buffer.append(dummy).append('\n');
-        			dummy = in.readLine();
+        		String line = in.readLine();
+        		while(line != null) {
+        			buffer.append(line).append('\n');
+        			line = in.readLine();
         		}
         		in.close();
         		xdoc.setPstylesheet(buffer.toString().getBytes());
@@ -389,8 +389,8 @@ public class MoaWorker extends WorkerThread
             AppNotification appn = new AppNotification(r.getSenderProfileId(), r.getAppDeliveryId());
             appn.sendError("MZS"+r.getId(), "500", "Nachricht kann nicht verschlüsselt werden", null);
             return 4;
-        } catch (IOException he) {
-            logger.warn("HibernateExeption .("+r.getId()+")..", he);
+        } catch (IOException ioe) {
+            logger.warn("HibernateExeption .("+r.getId()+")..", ioe);
             logger.warn("APPID="+r.getAppDeliveryId());
             AppNotification appn = new AppNotification(r.getSenderProfileId(), r.getAppDeliveryId());
             appn.sendError("MZS"+r.getId(), "500", "Nachricht kann nicht verschlüsselt werden", null);
@@ -469,8 +469,8 @@ public class MoaWorker extends WorkerThread
                 error = false;
             } catch (HibernateException he) {
                 logger.warn("Hibernate Exeption ...", he);
-            } catch (Throwable he) {
-                logger.warn("Throwable ...", he);
+            } catch (Throwable e) {
+                logger.warn("Throwable ...", e);
             } finally {
                 if (error) {
                     logger.debug("rollback ...");

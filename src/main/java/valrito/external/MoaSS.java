@@ -333,8 +333,8 @@ public class MoaSS
 			if (doc == null)
 				throw new MoaException("Invalid XMLContent");
 
-			Node xx = result.importNode(doc.getDocumentElement(), true);
-			xmlcontent.appendChild(xx);
+			Node deckblattRoot = result.importNode(doc.getDocumentElement(), true);
+			xmlcontent.appendChild(deckblattRoot);
 		
 			Element csep = result.createElementNS(NS_MOA, "moa:CreateSignatureEnvironmentProfile");
 			Element csl  = result.createElementNS(NS_MOA, "moa:CreateSignatureLocation");

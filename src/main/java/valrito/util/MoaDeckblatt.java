@@ -153,23 +153,23 @@ public class MoaDeckblatt
 		        for (Iterator i = pA.iterator(); i.hasNext();)
 		        {
 		            Postaladdress postal = (Postaladdress) i.next();
-		            Element postalAddress1 = result.createElementNS(NS_P, "p:PostalAddress");
-		            Element postalCode1 = result.createElementNS(NS_P, "p:PostalCode");
-		            postalCode1.appendChild(result.createTextNode(postal.getPostalcode()));
-		            Element municipality1 = result.createElementNS(NS_P, "p:Municipality");
-		            municipality1.appendChild(result.createTextNode(postal.getMunicipality()));
-		            Element deliveryAddress1 = result.createElementNS(NS_P, "p:DeliveryAddress");
-		            Element streetName1 = result.createElementNS(NS_P, "p:StreetName");
-		            streetName1.appendChild(result.createTextNode(postal.getStreetname()));
+		            Element receiverPostalAddress = result.createElementNS(NS_P, "p:PostalAddress");
+		            Element receiverPostalCode = result.createElementNS(NS_P, "p:PostalCode");
+		            receiverPostalCode.appendChild(result.createTextNode(postal.getPostalcode()));
+		            Element receiverMunicipality = result.createElementNS(NS_P, "p:Municipality");
+		            receiverMunicipality.appendChild(result.createTextNode(postal.getMunicipality()));
+		            Element receiverDeliveryAddress = result.createElementNS(NS_P, "p:DeliveryAddress");
+		            Element receiverStreetName = result.createElementNS(NS_P, "p:StreetName");
+		            receiverStreetName.appendChild(result.createTextNode(postal.getStreetname()));
 		            Element buildingNr = result.createElementNS(NS_P, "p:BuildingNumber");
 		            buildingNr.appendChild(result.createTextNode(postal.getBuilding()));
-		            deliveryAddress1.appendChild(streetName1);
-		            deliveryAddress1.appendChild(buildingNr);
-		            postalAddress1.appendChild(postalCode1);
-		            postalAddress1.appendChild(municipality1);
-		            postalAddress1.appendChild(deliveryAddress1);
+		            receiverDeliveryAddress.appendChild(receiverStreetName);
+		            receiverDeliveryAddress.appendChild(buildingNr);
+		            receiverPostalAddress.appendChild(receiverPostalCode);
+		            receiverPostalAddress.appendChild(receiverMunicipality);
+		            receiverPostalAddress.appendChild(receiverDeliveryAddress);
 		            
-		            receiver.appendChild(postalAddress1);
+		            receiver.appendChild(receiverPostalAddress);
 		        }
 		    }
 		    root.appendChild(receiver);

@@ -75,9 +75,9 @@ public class MoaFactory
 		{
 			// A queue that has no request at all wins first. The query yields a Long id, which is
 			// narrowed to int.
-			List serverE = sess.find("select qi.id  from qi in class valrito.modell.QueueInfo where qi.id not in (select r.queueId from r in class valrito.modell.Request)");
-			if (serverE.size() > 0)
-				return ((Long)serverE.get(0)).intValue();
+			List idleServers = sess.find("select qi.id  from qi in class valrito.modell.QueueInfo where qi.id not in (select r.queueId from r in class valrito.modell.Request)");
+			if (idleServers.size() > 0)
+				return ((Long)idleServers.get(0)).intValue();
 			
 			
 	    
